@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component("mtnDepot")
@@ -27,6 +28,7 @@ public class Depot {
 
 	BEUtilVue utilVue = BEUtilVue.getInstance();
 	
+	@Scheduled(fixedDelay = 800, initialDelay = 25, zone = "Africa/Dakar")
 	public void runTask() {
 			
 		Log.logInfo("### --- - Start getListDepot : ");

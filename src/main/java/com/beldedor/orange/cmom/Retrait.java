@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -48,6 +49,7 @@ public class Retrait {
 	
 	BEUtilVue utilVue = BEUtilVue.getInstance();
 	
+	@Scheduled(fixedDelay = 800, initialDelay = 25, zone = "Africa/Dakar")
 	public void doWork() throws IOException, JSONException, InterruptedException {
 
 		int nbTrx = 1;
