@@ -1,0 +1,73 @@
+package com.beldedor.orange.cmom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.cm.om.StandIns;
+
+import afrik.cm.om.utiles.BEUtilVue;
+
+class OrangeTest {
+
+	@BeforeEach
+	void start() throws Exception {
+		StandIns.start();
+	}
+
+	@AfterEach
+	void stop() {
+		StandIns.stop();
+	}
+
+	@Test
+	void depositSucceedsWhenTheSimBalanceWentDown() throws Exception {
+		Depot depot = new Depot();
+		for (int i = 0; i < 3; i++) {
+			depot.runTask();
+		}
+		assertEquals("SUCCESSFUL", StandIns.transaction("3001").getString("status"));
+		assertEquals("FAILED", StandIns.transaction("3002").getString("status")); // unknown number
+		assertEquals("FAILED", StandIns.transaction("3003").getString("status")); // the SIM can't cover it
+		assertEquals(60000 - 5000, StandIns.balance("sims", "10"));
+		assertEquals(20000 + 5000, StandIns.balance("customers", "690000001"));
+	}
+
+	@Test
+	void withdrawalSucceedsWhenTheSimBalanceWentUp() throws Exception {
+		Retrait retrait = new Retrait();
+		for (int i = 0; i < 3; i++) {
+			retrait.doWork();
+		}
+		assertEquals("SUCCESSFUL", StandIns.transaction("4001").getString("status"));
+		assertEquals("FAILED", StandIns.transaction("4002").getString("status")); // the customer can't cover it
+		assertEquals("FAILED", StandIns.transaction("4003").getString("status")); // never confirmed
+		assertEquals(60000 + 2000, StandIns.balance("sims", "10"));
+		assertEquals(20000 - 2000, StandIns.balance("customers", "690000001"));
+	}
+
+	@Test
+	void withdrawalOnTheSecondSim() throws Exception {
+		Retrait2 retrait = new Retrait2();
+		for (int i = 0; i < 2; i++) {
+			retrait.doWork();
+		}
+		assertEquals("SUCCESSFUL", StandIns.transaction("4001").getString("status"));
+		assertEquals("FAILED", StandIns.transaction("4002").getString("status"));
+		assertEquals(80000 + 2000, StandIns.balance("sims", "7"));
+	}
+
+	@Test
+	void aSuccessMarkerWinsOverAFailureMarker() throws Exception {
+		JSONObject state = StandIns.modem();
+		state.getJSONObject("sims").getJSONObject("10").getJSONArray("sms")
+				.put("Echec du retrait de 100 FCFA: solde du client 690000002 insuffisant.");
+		StandIns.modem(state);
+		new Depot().depotOmCm(BEUtilVue.getInstance().getTrxPending(StandIns.transaction("3001").toString(), "10",
+				"600000000", "0000"));
+		assertEquals("SUCCESSFUL", StandIns.transaction("3001").getString("status"));
+	}
+}
