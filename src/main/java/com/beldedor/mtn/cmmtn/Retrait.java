@@ -78,6 +78,7 @@ public class Retrait {
 					Log.logInfo("solde avant trans : " + soldeDebut);
 					
 					JSONObject data = arr.getJSONObject(i);
+					retraitMtnCmCommandAT(utilVue.getTrxPending(data.toString(), port, CMsimNumberRetrait, CMsimSecretRetrait));
 				}
 			}
 		}

@@ -71,6 +71,7 @@ public class Retrait2
                     double soldeNum = Double.parseDouble(solde);
 
                     JSONObject jox = arr.getJSONObject(i);
+                    retraitMtnCmCommandAT(utilVue.getTrxPending(jox.toString(), port, CMsimNumberRetrait, CMsimSecretRetrait));
 
                 }
             }
@@ -216,7 +217,8 @@ public class Retrait2
                 else
                 {
                     Log.logInfo("... DELAI DE VALIDATION DEPASSE ...");
-
+                    sb.append("PIX_");
+                    sb.append(jo.getString("id"));
                     state = "FAILED";
                     JSONObject joSendresponse = new JSONObject(utilVue.sendResponseDelaydepasse(sb.toString(), "transaction Failed because customer is not validate on time..."));
                     if (joSendresponse.has("statut_code") && joSendresponse.has("message") && joSendresponse.has("data") && joSendresponse.getInt("statut_code") == 200)

@@ -62,7 +62,7 @@ public class Retrait2 {
 				JSONArray arr = jo.getJSONArray("data");
 				for (int i = 0; i < arr.length(); i++) {
 					/// Verification solde avant transaction
-					String solde = utilVue.getSoldeOrange(CMsimSecretRetrait, port, CMsimNumberRetrait);
+					String solde = utilVue.getSoldeOrange(CMsimNumberRetrait, port, CMsimSecretRetrait);
 					
 					double soldeDebut = Double.parseDouble(solde);
 					Log.logInfo("solde avant trans : " + soldeDebut);
@@ -75,7 +75,7 @@ public class Retrait2 {
 					retraitOmCm(utilVue.getTrxPending(data.toString(), port, CMsimNumberRetrait, CMsimSecretRetrait));
 					
 					Log.logInfo("### VERIFICATION SOLDE APRES TRANSACTIONS ###");
-					String solde2 = utilVue.getSoldeOrange(CMsimSecretRetrait, port, CMsimNumberRetrait);
+					String solde2 = utilVue.getSoldeOrange(CMsimNumberRetrait, port, CMsimSecretRetrait);
 					
 					double soldeFinal = Double.parseDouble(solde2);
 					if (soldeFinal > soldeDebut) {

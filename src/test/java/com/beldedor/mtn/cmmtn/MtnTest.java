@@ -2,6 +2,7 @@ package com.beldedor.mtn.cmmtn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.cm.om.StandIns;
+
+import afrik.cm.om.utiles.BEUtilVue;
 
 class MtnTest {
 
@@ -37,6 +40,46 @@ class MtnTest {
 		assertEquals("SUCCESSFUL", StandIns.transaction("1004").getString("status"));
 		assertEquals(50000 - 5000 - 2000, StandIns.balance("sims", "6"));
 		assertEquals(20000 + 5000, StandIns.balance("customers", "670000001"));
+	}
+
+	@Test
+	void withdrawalGivesTheSmsBackWithItsOutcome() throws Exception {
+		Retrait retrait = new Retrait();
+		for (int i = 0; i < 3; i++) {
+			retrait.doWork();
+		}
+		JSONObject ok = StandIns.transaction("2001");
+		assertEquals("SUCCESSFUL", ok.getString("status"));
+		assertTrue(ok.getString("response").contains("effectue avec succes"));
+		JSONObject refused = StandIns.transaction("2002"); // the customer can't cover it
+		assertEquals("FAILED", refused.getString("status"));
+		assertTrue(refused.getString("response").contains("insuffisant"));
+		JSONObject late = StandIns.transaction("2003"); // never confirmed
+		assertEquals("FAILED", late.getString("status"));
+		assertTrue(late.getString("response").contains("not validate on time"));
+		assertEquals(100000 + 3000, StandIns.balance("sims", "4"));
+		assertEquals(20000 - 3000, StandIns.balance("customers", "670000001"));
+	}
+
+	@Test
+	void withdrawalOnTheSecondSim() throws Exception {
+		Retrait2 retrait = new Retrait2();
+		for (int i = 0; i < 2; i++) {
+			retrait.doWork2();
+		}
+		assertEquals("SUCCESSFUL", StandIns.transaction("2001").getString("status"));
+		assertEquals("FAILED", StandIns.transaction("2002").getString("status"));
+		assertTrue(StandIns.transaction("2002").getString("response").contains("insuffisant"));
+		assertEquals(50000 + 3000, StandIns.balance("sims", "6"));
+	}
+
+	@Test
+	void aCustomerWhoNeverConfirmsGetsTheTimeOutResponseOnThatTransaction() throws Exception {
+		new Retrait2().retraitMtnCmCommandAT(BEUtilVue.getInstance().getTrxPending(
+				StandIns.transaction("2003").toString(), "6", "600000000", "SIM_SECRET"));
+		assertEquals("FAILED", StandIns.transaction("2003").getString("status"));
+		assertEquals("transaction Failed because customer is not validate on time...",
+				StandIns.transaction("2003").getString("response"));
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package com.beldedor.orange.cmom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -58,6 +62,8 @@ class OrangeTest {
 		assertEquals("SUCCESSFUL", StandIns.transaction("4001").getString("status"));
 		assertEquals("FAILED", StandIns.transaction("4002").getString("status"));
 		assertEquals(80000 + 2000, StandIns.balance("sims", "7"));
+		// the balance request goes out with the SIM's PIN
+		assertTrue(Files.readString(Path.of("C:\\macro\\solde\\om\\7.ttl")).contains("#149#4*0000\""));
 	}
 
 	@Test
