@@ -45,7 +45,7 @@ public class BEUtilVue {
 
 	/** GET quand corps est null, sinon POST du corps en JSON ; la reponse JSON de l'API. */
 	private String appelApi(String chemin, JSONObject corps) {
-		String url = System.getProperty("api.url", config.getProperty("api.url")) + chemin;
+		String url = getParametre("api.url") + chemin;
 		Log.logInfo("### Appel API : " + url + (corps == null ? "" : " " + corps) + " ###");
 		try {
 			HttpRequest.Builder requete = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30));
@@ -60,6 +60,11 @@ public class BEUtilVue {
 			return new JSONObject().put("statut_code", 503).put("message", "API injoignable : " + e)
 					.put("data", new JSONArray()).toString();
 		}
+	}
+
+	/** Parametre de application.properties, remplace par la propriete systeme de meme nom. */
+	public String getParametre(String cle) {
+		return System.getProperty(cle, config.getProperty(cle));
 	}
 
 	public String getListPending(int nbTrx, int serviceId) {

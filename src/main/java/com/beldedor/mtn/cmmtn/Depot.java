@@ -34,7 +34,7 @@ public class Depot {
 		Log.logInfo("### --- - Start getListDepot : ");
 		
 		String port = "6";
-		String CMsimSecretDepot = "00000";
+		String CMsimSecretDepot = utilVue.getParametre("mtnDepot.simSecret");
 		String CMsimNumberDepot = "600000000";
 		int nbTrx = 1;
 

@@ -47,7 +47,7 @@ public class Retrait {
 		 
 		int nbTrx = 1;
 		String port = "4";
-		String CMsimSecretRetrait = "00000";
+		String CMsimSecretRetrait = utilVue.getParametre("mtnRetrait.simSecret");
 		String CMsimNumberRetrait = "600000000";
 		
 		

@@ -47,7 +47,7 @@ public class Retrait2
     {
         int nbTrx = 1;
         String port = "6";
-        String CMsimSecretRetrait = "SIM_SECRET";
+        String CMsimSecretRetrait = utilVue.getParametre("mtnRetrait2.simSecret");
         String CMsimNumberRetrait = "600000000";
 
         Log.logInfo("### Get configuration pour le port " + port + " ###");

@@ -39,7 +39,7 @@ public class Depot {
 	public void runTask() {
 		Log.logInfo("### --- - Start getListDepot : ");
 		String port = "10";
-		String CMsimSecretDepot = "0000";
+		String CMsimSecretDepot = utilVue.getParametre("orangeDepot.simSecret");
 		String CMsimNumberDepot = "600000000";
 		int nbTrx = 1;
 		int serviceIdDepot = 1172;

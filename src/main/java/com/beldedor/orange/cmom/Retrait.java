@@ -54,7 +54,7 @@ public class Retrait {
 
 		int nbTrx = 1;
 		String port = "10";
-		String CMsimSecretRetrait = "0000";
+		String CMsimSecretRetrait = utilVue.getParametre("orangeRetrait.simSecret");
 		int serviceIdRetrait = 1171;
 		String CMsimNumberRetrait = "600000000";
 		Log.logInfo("### --- - Start getListRetraits : " + nbTrx);

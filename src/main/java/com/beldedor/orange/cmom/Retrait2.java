@@ -47,7 +47,7 @@ public class Retrait2 {
 	public void doWork() throws IOException, JSONException, InterruptedException {
 		int nbTrx = 1;
 		String port = "7";
-		String CMsimSecretRetrait = "0000";
+		String CMsimSecretRetrait = utilVue.getParametre("orangeRetrait2.simSecret");
 		int serviceIdRetrait = 1171;
 		String CMsimNumberRetrait = "690000000";
 		

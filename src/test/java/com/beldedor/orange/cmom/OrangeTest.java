@@ -56,14 +56,16 @@ class OrangeTest {
 	@Test
 	void withdrawalOnTheSecondSim() throws Exception {
 		Retrait2 retrait = new Retrait2();
+		System.setProperty("orangeRetrait2.simSecret", "4321");
 		for (int i = 0; i < 2; i++) {
 			retrait.doWork();
 		}
+		System.clearProperty("orangeRetrait2.simSecret");
 		assertEquals("SUCCESSFUL", StandIns.transaction("4001").getString("status"));
 		assertEquals("FAILED", StandIns.transaction("4002").getString("status"));
 		assertEquals(80000 + 2000, StandIns.balance("sims", "7"));
-		// the balance request goes out with the SIM's PIN
-		assertTrue(Files.readString(Path.of("C:\\macro\\solde\\om\\7.ttl")).contains("#149#4*0000\""));
+		// the balance request goes out with the SIM's PIN, taken from the settings
+		assertTrue(Files.readString(Path.of("C:\\macro\\solde\\om\\7.ttl")).contains("#149#4*4321\""));
 	}
 
 	@Test
