@@ -94,8 +94,7 @@ public class Retrait {
 		
 		Log.logInfo("### Changement de statut en PENDIG3 ###");
 		String trxId = jo.getString("id");
-		String id = (trxId.length() > 8) ? trxId.substring(0, 8) : trxId;
-		String transactionId = "PIX_" + id;
+		String transactionId = "PIX_" + trxId;
 		JSONObject joDebut = new JSONObject(utilVue.updateTrxs(transactionId, "PENDING3"));
 		Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
 		
@@ -264,8 +263,7 @@ public class Retrait {
 	        	 scheduler.shutdown();
 	        	 Log.logInfo(">>> - --- - Verification terminee -- changement Status en FAILED");
 	        	 
-				 String id = (trxId.length() > 8) ? trxId.substring(0, 8) : trxId;
-	        	 String transaction_id = "PIX_" + id;
+	        	 String transaction_id = "PIX_" + trxId;
 	        	 Log.logInfo("############# Id a changer : " + transaction_id + " : ###########");
 	        	 JSONObject jo = new JSONObject(utilVue.updateTrxs(transaction_id, "FAILED"));
 	        	 Log.logInfo("####### transaction Failed #######" + jo);

@@ -104,10 +104,7 @@ public class Retrait {
 		Log.logInfo("### Changement de statut en PENDIG3 ###");
 		
 		String trxId = jo.getString("id");
-	    // Keeps at most 8 characters, so "ABCDEFGHIJ" becomes "PIX_ABCDEFGH". The macro and log
-	    // file names still use the full id.
-	    String normalizedTrxId = trxId.length() > 8 ? trxId.substring(0, 8) : trxId;
-	    String transactionId = "PIX_" + normalizedTrxId;
+	    String transactionId = "PIX_" + trxId;
 
 	    JSONObject joDebut = new JSONObject(utilVue.updateTrxs(transactionId, "PENDING3"));
 	    Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
@@ -181,7 +178,7 @@ public class Retrait {
 
 	/**
 	 * Schedules two empty tasks at 1 and 2 minutes. At 11 minutes it shuts the scheduler down and
-	 * marks the truncated "PIX_" id FAILED whatever happened before.
+	 * marks "PIX_" + trxId FAILED whatever happened before.
 	 */
 	private void checkRetrait(final String trxId, final String port) {
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -201,9 +198,7 @@ public class Retrait {
 			    scheduler.shutdown();
 			    Log.logInfo(">>> - --- - Verification terminee -- changement Status en FAILED");
 			    
-			    // Uses the same 8-character cut as retraitOmCm so both update the same id.
-			    String normalizedTrxId = trxId.length() > 8 ? trxId.substring(0, 8) : trxId;
-			    String transaction_id = "PIX_" + normalizedTrxId;
+			    String transaction_id = "PIX_" + trxId;
 
 			    Log.logInfo("############# Id a changer : " + transaction_id + " : ###########");
 			    JSONObject jo = new JSONObject(utilVue.updateTrxs(transaction_id, "FAILED"));

@@ -103,8 +103,7 @@ public class Retrait2 {
 		JSONObject jo = new JSONObject(rwReload);
 		Log.logInfo("### Changement de statut en PENDIG3 ###");
 		String trxId = jo.getString("id");
-		String normalizedTrxId = trxId.length() > 8 ? trxId.substring(0, 8) : trxId;
-		String transactionId = "PIX_" + normalizedTrxId;
+		String transactionId = "PIX_" + trxId;
 		
 		JSONObject joDebut = new JSONObject(utilVue.updateTrxs(transactionId, "PENDING3"));
 		Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
@@ -215,8 +214,7 @@ public class Retrait2 {
 				scheduler.shutdown(); // Arrêter le ScheduledExecutorService
 				Log.logInfo(">>> - --- - Verification terminee -- changement Status en FAILED");
 
-				String normalizedTrxId = trxId.length() > 8 ? trxId.substring(0, 8) : trxId;
-				String transaction_id = "PIX_" + normalizedTrxId;
+				String transaction_id = "PIX_" + trxId;
 				Log.logInfo("############# Id a changer : " + transaction_id + " : ###########");
 				JSONObject jo = new JSONObject(utilVue.updateTrxs(transaction_id, "FAILED"));
 				Log.logInfo("####### transaction Failed #######" + jo);

@@ -83,6 +83,16 @@ class MtnTest {
 	}
 
 	@Test
+	void aLongIdIsUpdatedUnderItsFullIdOnly() throws Exception {
+		String trx = StandIns.transaction("2005000001").toString();
+		new Retrait().retraitMtnCmCommandAT(BEUtilVue.getInstance().getTrxPending(trx, "4", "600000000", "00000"));
+		new Retrait2().retraitMtnCmCommandAT(BEUtilVue.getInstance().getTrxPending(trx, "6", "600000000", "SIM_SECRET"));
+		assertEquals("SUCCESSFUL", StandIns.transaction("2005000001").getString("status"));
+		// an earlier transaction whose id is the first 8 characters of this one
+		assertEquals("SUCCESSFUL", StandIns.transaction("20050000").getString("status"));
+	}
+
+	@Test
 	void anIdUnfitForTheCommandLineStopsTheRunBeforeAnyMacro() throws Exception {
 		String trx = new JSONObject().put("id", "10&01").put("port", "6").put("destination", "670000001")
 				.put("amount", 500).put("simSecret", "00000").toString();

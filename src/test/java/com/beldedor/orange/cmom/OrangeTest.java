@@ -69,6 +69,16 @@ class OrangeTest {
 	}
 
 	@Test
+	void aLongIdIsMarkedPending3UnderItsFullIdOnly() throws Exception {
+		String trx = StandIns.transaction("4005000001").toString();
+		new Retrait().retraitOmCm(BEUtilVue.getInstance().getTrxPending(trx, "10", "600000000", "0000"));
+		new Retrait2().retraitOmCm(BEUtilVue.getInstance().getTrxPending(trx, "7", "690000000", "0000"));
+		assertEquals("PENDING3", StandIns.transaction("4005000001").getString("status"));
+		// an earlier transaction whose id is the first 8 characters of this one
+		assertEquals("SUCCESSFUL", StandIns.transaction("40050000").getString("status"));
+	}
+
+	@Test
 	void aSuccessMarkerWinsOverAFailureMarker() throws Exception {
 		JSONObject state = StandIns.modem();
 		state.getJSONObject("sims").getJSONObject("10").getJSONArray("sms")
