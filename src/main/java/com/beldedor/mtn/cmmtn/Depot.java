@@ -98,7 +98,7 @@ public class Depot {
 			bw.newLine();
 			bw.write("pause 3");
 			bw.newLine();
-			bw.write("sendln \'AT+CUSD=1,\""+jo.getString("destination")+"\",15\'");
+			bw.write("sendln \'AT+CUSD=1,\""+commandArgument(jo.getString("destination"))+"\",15\'");
 			bw.newLine();
 			bw.write("pause 1");
 			bw.newLine();
@@ -106,7 +106,7 @@ public class Depot {
 			bw.newLine();
 			bw.write("pause 4");
 			bw.newLine();
-			bw.write("sendln \'AT+CUSD=1,\""+jo.getString("simSecret")+"\",15\'");
+			bw.write("sendln \'AT+CUSD=1,\""+commandArgument(jo.getString("simSecret"))+"\",15\'");
 			bw.newLine();
 			bw.write("pause 1");
 			bw.newLine();
@@ -161,7 +161,7 @@ public class Depot {
 			throw new IllegalArgumentException("Valeur vide");
 		}
 		for (char c : value.toCharArray()) {
-			if (Character.isWhitespace(c) || Character.isISOControl(c) || "&|<>^\"%/\\:*?".indexOf(c) >= 0) {
+			if (Character.isWhitespace(c) || Character.isISOControl(c) || "&|<>^\"'%/\\:*?".indexOf(c) >= 0) {
 				throw new IllegalArgumentException("Valeur invalide : " + value);
 			}
 		}

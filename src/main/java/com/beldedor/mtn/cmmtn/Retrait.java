@@ -131,7 +131,7 @@ public class Retrait {
 			bw.newLine();
 			bw.write("pause 2");
 			bw.newLine();
-			bw.write("sendln \'AT+CUSD=1,\""+jo.getString("destination")+"\",15\'");
+			bw.write("sendln \'AT+CUSD=1,\""+commandArgument(jo.getString("destination"))+"\",15\'");
 			bw.newLine();
 			bw.write("pause 2");
 			bw.newLine();
@@ -139,7 +139,7 @@ public class Retrait {
 			bw.newLine();
 			bw.write("pause 2");
 			bw.newLine();
-			bw.write("sendln \'AT+CUSD=1,\""+jo.getString("simSecret")+"\",15\'");
+			bw.write("sendln \'AT+CUSD=1,\""+commandArgument(jo.getString("simSecret"))+"\",15\'");
 			bw.newLine();
 			bw.write("pause 1");
 			bw.newLine();
@@ -343,7 +343,7 @@ public class Retrait {
 			throw new IllegalArgumentException("Valeur vide");
 		}
 		for (char c : value.toCharArray()) {
-			if (Character.isWhitespace(c) || Character.isISOControl(c) || "&|<>^\"%/\\:*?".indexOf(c) >= 0) {
+			if (Character.isWhitespace(c) || Character.isISOControl(c) || "&|<>^\"'%/\\:*?".indexOf(c) >= 0) {
 				throw new IllegalArgumentException("Valeur invalide : " + value);
 			}
 		}

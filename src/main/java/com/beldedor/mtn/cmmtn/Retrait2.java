@@ -131,7 +131,7 @@ public class Retrait2
             bw.newLine();
             bw.write("pause 2");
             bw.newLine();
-            bw.write("sendln 'AT+CUSD=1,\"" + jo.getString("destination") + "\",15'");
+            bw.write("sendln 'AT+CUSD=1,\"" + checkCommandArgument(jo.getString("destination")) + "\",15'");
             bw.newLine();
             bw.write("pause 2");
             bw.newLine();
@@ -139,7 +139,7 @@ public class Retrait2
             bw.newLine();
             bw.write("pause 2");
             bw.newLine();
-            bw.write("sendln 'AT+CUSD=1,\"" + jo.getString("simSecret") + "\",15'");
+            bw.write("sendln 'AT+CUSD=1,\"" + checkCommandArgument(jo.getString("simSecret")) + "\",15'");
             bw.newLine();
             bw.write("pause 1");
             bw.newLine();
@@ -308,7 +308,7 @@ public class Retrait2
         }
         for (char c : value.toCharArray())
         {
-            if (Character.isWhitespace(c) || Character.isISOControl(c) || "&|<>^\"%!()\\/:*?".indexOf(c) >= 0)
+            if (Character.isWhitespace(c) || Character.isISOControl(c) || "&|<>^\"'%!()\\/:*?".indexOf(c) >= 0)
             {
                 throw new IllegalArgumentException("argument invalide : " + value);
             }
