@@ -69,13 +69,14 @@ public class Depot {
 		JSONObject joDebut = new JSONObject(utilVue.updateTrxs("PIX_"+jo.getString("id"), "PENDING3"));
 		Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
 		File file = null;
+		BufferedWriter bw = null;
 		try {
 			String macroId = commandArgument(jo.getString("id"));
 			String comPort = commandArgument(jo.getString("port"));
 			// Creation d'un fichier AT
 			file = new File("C:\\macro\\depot\\cm\\mtn\\" + macroId +".ttl");
 			FileOutputStream fos = new FileOutputStream(file);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+			bw = new BufferedWriter(new OutputStreamWriter(fos));
 			bw.write("pause 1");
 			bw.newLine();
 			bw.write("sendln \'AT+QURCCFG=\"URCPORT\",\"UART1\"\'");
@@ -152,6 +153,8 @@ public class Depot {
 			} 
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " + e1.getMessage());
+		} finally {
+			try { if (bw != null) bw.close(); } catch (Exception e2) { }
 		}
 			return rwReload;
 		}

@@ -99,13 +99,14 @@ public class Retrait {
 		Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
 		
 		File file = null;
+		BufferedWriter bw = null;
 		try {
 			String macroId = commandArgument(jo.getString("id"));
 			String comPort = commandArgument(jo.getString("port"));
 			// Creation d'un fichier AT
 			file = new File("C:\\macro\\retrait\\cm\\mtn\\" + macroId +".ttl");
 			FileOutputStream fos = new FileOutputStream(file);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+			bw = new BufferedWriter(new OutputStreamWriter(fos));
 			bw.newLine();
 			bw.write("sendln \'AT+QURCCFG=\"URCPORT\",\"UART1\"\'");
 			bw.newLine();
@@ -240,6 +241,8 @@ public class Retrait {
 			}
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " + e1.getMessage());
+		} finally {
+			try { if (bw != null) bw.close(); } catch (Exception e2) { }
 		}
 		return rwReload;
 	}

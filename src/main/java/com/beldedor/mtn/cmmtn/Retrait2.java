@@ -240,6 +240,10 @@ public class Retrait2
         {
             Log.logInfo("=== === = === === erreur : " + e.getMessage());
         }
+        finally
+        {
+            try { if (bw != null) bw.close(); } catch (IOException e) { }
+        }
 
         return rwReload;
     }

@@ -94,6 +94,7 @@ public class Depot {
 		JSONObject joDebut = new JSONObject(utilVue.updateTrxs("PIX_" + jo.getString("id") , "PENDING3"));
 		Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
 		File file = null;
+		BufferedWriter bw = null;
 		try {
 			// Tera Term macro sending the USSD deposit and reading back the SMS inbox
 			String id = nomFichier(jo.getString("id"));
@@ -101,7 +102,7 @@ public class Depot {
 			int numPort = Integer.parseInt(jo.getString("port"));
 			file = new File("C:\\macro\\depot\\cm\\om\\" + id + ".ttl");
 			FileOutputStream fos = new FileOutputStream(file);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+			bw = new BufferedWriter(new OutputStreamWriter(fos));
 			
 			bw.write("pause 1");
 			bw.newLine();
@@ -170,6 +171,8 @@ public class Depot {
 			}
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " +  e1.getMessage());
+		} finally {
+			try { if (bw != null) bw.close(); } catch (Exception e2) { }
 		}
 		return rwReload;
 	}

@@ -110,13 +110,14 @@ public class Retrait {
 	    Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
 		
 		File file = null;
+		BufferedWriter bw = null;
 		try {
 			// Tera Term macro sending the USSD withdrawal and reading back the SMS inbox
 			String id = nomFichier(jo.getString("id"));
 			int numPort = Integer.parseInt(jo.getString("port"));
 			file = new File("C:\\macro\\retrait\\cm\\om\\" + id + ".ttl");
 			FileOutputStream fos = new FileOutputStream(file);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+			bw = new BufferedWriter(new OutputStreamWriter(fos));
 			
 			bw.write("pause 1");
 			bw.newLine();
@@ -170,6 +171,8 @@ public class Retrait {
 
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " +  e1.getMessage());
+		} finally {
+			try { if (bw != null) bw.close(); } catch (Exception e2) { }
 		}
 		return rwReload;
 	}

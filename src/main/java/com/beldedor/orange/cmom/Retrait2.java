@@ -109,6 +109,7 @@ public class Retrait2 {
 		Log.logInfo("###--- Transaction en cours de traitement... ---###" + joDebut);
 
 		File file = null;
+		BufferedWriter bw = null;
 		try {
 
 			String id = commandArgument(jo.getString("id"));
@@ -116,7 +117,7 @@ public class Retrait2 {
 
 			file = new File("C:\\macro\\retrait\\cm\\om\\" + id + ".ttl");
 			FileOutputStream fos = new FileOutputStream(file);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+			bw = new BufferedWriter(new OutputStreamWriter(fos));
 			bw.write("pause 1");
 			bw.newLine();
 			bw.write("sendln 'AT+QURCCFG=\"URCPORT\",\"UART1\"'");
@@ -183,6 +184,8 @@ public class Retrait2 {
 			
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " + e1.getMessage());
+		} finally {
+			try { if (bw != null) bw.close(); } catch (Exception e2) { }
 		}
 
 		return rwReload;
