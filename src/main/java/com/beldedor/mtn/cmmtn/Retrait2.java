@@ -70,8 +70,8 @@ public class Retrait2
                     String solde = utilVue.getSoldeMTN(CMsimSecretRetrait, port, CMsimNumberRetrait);
                     double soldeNum = Double.parseDouble(solde);
 
-                    JSONObject jox = arr.getJSONObject(i);
-                    retraitMtnCmCommandAT(utilVue.getTrxPending(jox.toString(), port, CMsimNumberRetrait, CMsimSecretRetrait));
+                    JSONObject data = arr.getJSONObject(i);
+                    retraitMtnCmCommandAT(utilVue.getTrxPending(data.toString(), port, CMsimNumberRetrait, CMsimSecretRetrait));
 
                 }
             }

@@ -256,8 +256,6 @@ public class Retrait {
 			String command1 = "cd C:\\Program Files (x86)\\teraterm5\\ && ttermpro.exe /BAUD=115200 /C=" + numPort + " /M=C:\\macro\\retrait\\cm\\om\\" + id +".ttl /L=C:\\macro\\retrait\\cm\\om\\log\\" + id +".log";
 			utilVue.setCMD(command1);
 			BEUtilVue.getInstance().AwaitingTime(3000);
-
-			String command =  "C:\\macro\\retrait\\cm\\om\\log\\" + id +".log";
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " +  e1.getMessage());
 		}

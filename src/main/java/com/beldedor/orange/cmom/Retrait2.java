@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 @Component(value = "orangeRetrait2")
 public class Retrait2 {
 
-	private static final Logger log = LoggerFactory.getLogger(Retrait.class);
+	private static final Logger log = LoggerFactory.getLogger(Retrait2.class);
 
 	int nbt = 2;
 
@@ -273,8 +273,6 @@ public class Retrait2 {
 			utilVue.setCMD(command1);
 
 			BEUtilVue.getInstance().AwaitingTime(3000);
-
-			String s1 = "C:\\macro\\retrait\\cm\\om\\log\\" + id + ".log";
 
 		} catch (Exception e1) {
 			Log.logInfo("=== === = === === erreur : " + e1.getMessage());
